@@ -420,26 +420,26 @@ public class MainActivity extends AppCompatActivity
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        drawer.a(new DrawerLayout.c()
+        drawer.addDrawerListener(new DrawerLayout.DrawerListener()
         {
             @Override
-            public void a(View view, float offset)
+            public void onDrawerSlide(View view, float offset)
             {
             }
 
             @Override
-            public void a(View drawerView)
+            public void onDrawerOpened(View drawerView)
             {
                 updateStorageStats();
             }
 
             @Override
-            public void b(View drawerView)
+            public void onDrawerClosed(View drawerView)
             {
             }
 
             @Override
-            public void a(int status)
+            public void onDrawerStateChanged(int status)
             {
             }
         });
@@ -886,7 +886,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         loadFiles(0);
     }
 
@@ -909,7 +909,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         loadFiles(0);
     }
 
@@ -919,9 +919,9 @@ public class MainActivity extends AppCompatActivity
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
         // An open drawer is closed first; that back press does not also change folder.
-        if (drawer.g(Gravity.START))
+        if (drawer.isDrawerOpen(Gravity.START))
         {
-            drawer.f(Gravity.START);
+            drawer.closeDrawer(Gravity.START);
             return;
         }
 
@@ -947,8 +947,8 @@ public class MainActivity extends AppCompatActivity
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.a();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         context = this;
         listView = (ListView) findViewById(R.id.listView);
@@ -995,7 +995,7 @@ public class MainActivity extends AppCompatActivity
     {
         if (adView != null)
         {
-            adView.c();
+            adView.destroy();
         }
 
         adapter.shutdownExecutor();
@@ -1007,7 +1007,7 @@ public class MainActivity extends AppCompatActivity
     {
         if (adView != null)
         {
-            adView.b();
+            adView.pause();
         }
 
         // Blocks the UI thread until pending file, folder and paste work and any running search

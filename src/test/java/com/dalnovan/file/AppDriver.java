@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,12 +25,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /**
  * Drives the real MainActivity as a person would: a phone whose storage is a fresh folder, taps and
@@ -67,6 +72,15 @@ public abstract class AppDriver {
             }
             out.write(data);
         }
+        return file;
+    }
+
+    /** A picture of the given size, in the format that its extension names. */
+    protected File picture(String path, int width, int height) throws IOException {
+        File file = new File(storage, path);
+        file.getParentFile().mkdirs();
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        ImageIO.write(image, path.substring(path.lastIndexOf('.') + 1).replace("jpeg", "jpg"), file);
         return file;
     }
 
@@ -135,7 +149,7 @@ public abstract class AppDriver {
         float y = row.getTop() + row.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        later();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2L));
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         later();
         return ShadowAlertDialog.getLatestAlertDialog();
@@ -170,6 +184,21 @@ public abstract class AppDriver {
             }
         }
         later();
+    }
+
+    /** Taps the dialog's Confirm button, then waits for the work it starts. */
+    protected void confirm(AlertDialog dialog) throws InterruptedException {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        later();
+        settle();
+    }
+
+    /** Lets the drawer's slide run to its end, frame by frame. */
+    protected void slide(DrawerLayout drawer) {
+        for (int i = 0; i < 100; i++) {
+            drawer.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
     }
 
     protected String toast() {

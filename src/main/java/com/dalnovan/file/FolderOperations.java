@@ -104,14 +104,6 @@ class FolderOperations {
                 return;
             }
 
-            // The top-level target folder is created before the space check. So a copy refused for
-            // low space leaves this empty folder behind.
-            if (!target.mkdir()) {
-                progressDialog.dismiss();
-                finishWithError("File error");
-                return;
-            }
-
             FolderStats stats;
             stats = measureFolder(source);
             StatFs stat = new StatFs(rootPath);
@@ -123,6 +115,14 @@ class FolderOperations {
             if (available < (stats.fileBytes + (64 * 1024 * 1024) + stats.directoryBytes)) {
                 progressDialog.dismiss();
                 finishWithError("Low storage space");
+                return;
+            }
+
+            // The top-level target folder is created after the space check, so a copy refused for
+            // low space leaves nothing behind.
+            if (!target.mkdir()) {
+                progressDialog.dismiss();
+                finishWithError("File error");
                 return;
             }
 

@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -132,8 +133,10 @@ public abstract class AppDriver {
 
     protected View rowView(String name) {
         int position = names().indexOf(name);
-        list.setSelection(position);
-        later();
+        if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+            list.setSelection(position);
+            later();
+        }
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
@@ -184,6 +187,12 @@ public abstract class AppDriver {
             }
         }
         later();
+    }
+
+    /** Types the text into the dialog's field. */
+    protected AlertDialog type(AlertDialog dialog, String text) {
+        ((EditText) shadowOf(dialog).getView()).setText(text);
+        return dialog;
     }
 
     /** Taps the dialog's Confirm button, then waits for the work it starts. */

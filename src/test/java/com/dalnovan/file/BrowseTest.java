@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -134,8 +133,7 @@ public class BrowseTest extends AppDriver {
         press("Search");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Search", title(dialog));
-        ((EditText) shadowOf(dialog).getView()).setText(query);
-        confirm(dialog);
+        confirm(type(dialog, query));
     }
 
     @Test

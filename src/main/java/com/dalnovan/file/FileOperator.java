@@ -253,7 +253,7 @@ class FileOperator {
         editText.setGravity(Gravity.CENTER);
         String name = getBaseName(oldName);
         editText.setText(name);
-        String extension = getExtension(oldName);
+        String extension = getExtension(name);
         // Places the cursor before the dot so the user edits the name, not the extension; with no
         // extension the position lands one past the end, e.g. "notes" gives 5 - 0 - 1 = 4.
         int position = name.length() - extension.length() - 1;
@@ -302,7 +302,7 @@ class FileOperator {
         String newExt = getExtension(newName);
         File file = new File(oldPath);
         if (file.exists()) {
-            String oldExt = getExtension(oldPath);
+            String oldExt = getExtension(file.getName());
             // A rename must keep the extension exactly, case included; "a.JPG" to "b.jpg" is
             // refused as an invalid name.
             if (oldExt.equals(newExt)) {

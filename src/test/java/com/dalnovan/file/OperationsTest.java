@@ -148,18 +148,23 @@ public class OperationsTest extends AppDriver {
         manyFiles();
         file("m.txt", 1);
         file("taken.txt", 1);
+        file("my.docs/README", 1);
         start();
         AlertDialog rename = pickRename("m.txt");
         assertEquals("Rename File", title(rename));
         confirm(type(rename, "n.txt"));
         assertTrue(new File(storage, "n.txt").exists());
-        assertEquals(20, list.getFirstVisiblePosition());
+        assertEquals(21, list.getFirstVisiblePosition());
 
         confirm(type(pickRename("n.txt"), "n.pdf"));
         assertEquals("Invalid file name", toast());
         confirm(type(pickRename("n.txt"), "taken.txt"));
         assertEquals("File already exists", toast());
         assertTrue(new File(storage, "n.txt").exists());
+
+        tap("my.docs");
+        confirm(type(pickRename("README"), "NOTES"));
+        assertTrue(new File(storage, "my.docs/NOTES").exists());
     }
 
     private AlertDialog pickRename(String name) {

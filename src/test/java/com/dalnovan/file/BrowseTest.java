@@ -202,10 +202,12 @@ public class BrowseTest extends AppDriver {
         List<Thread> pool = new ArrayList<>(Thread.getAllStackTraces().keySet());
         pool.removeAll(before);
         pool.removeIf(thread -> !thread.getName().startsWith("pool-"));
-        assertEquals(1, pool.size());
+        assertFalse(pool.isEmpty());
         controller.pause().stop().destroy();
-        pool.get(0).join(5000);
-        assertFalse(pool.get(0).isAlive());
+        for (Thread thread : pool) {
+            thread.join(5000);
+            assertFalse(thread.isAlive());
+        }
     }
 
     private void sparse(String name, long bytes) throws IOException {

@@ -168,9 +168,11 @@ public class DrawerTest extends AppDriver {
         assertEquals(Arrays.asList("card.txt"), names());
     }
 
+    /** The decoded picture a row shows, or null while it shows an icon. */
     private Bitmap thumbnail(String name) {
         ImageView icon = rowView(name).findViewById(R.id.icon);
-        return icon.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) icon.getDrawable()).getBitmap() : null;
+        boolean decoded = shadowOf(icon.getDrawable()).getCreatedFromResId() == -1;
+        return decoded ? ((BitmapDrawable) icon.getDrawable()).getBitmap() : null;
     }
 
     @Test
@@ -183,7 +185,8 @@ public class DrawerTest extends AppDriver {
         picture("f.tif", 20, 20);
         start();
         long end = System.currentTimeMillis() + 10000;
-        while (thumbnail("d.bmp") == null && System.currentTimeMillis() < end) {
+        while (Arrays.asList(thumbnail("a.jpg"), thumbnail("b.jpeg"), thumbnail("c.png"), thumbnail("d.bmp")).contains(null)
+                && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             later();
         }

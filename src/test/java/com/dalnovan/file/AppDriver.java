@@ -162,6 +162,14 @@ public abstract class AppDriver {
         rowView(name).findViewById(R.id.fileCheckBox).performClick();
     }
 
+    /** Ticks the rows, long-presses the last one and picks the action for all of them. */
+    protected void pickForAll(String action, String... names) {
+        for (String name : names) {
+            tick(name);
+        }
+        pick(longPress(names[names.length - 1]), action);
+    }
+
     /** Taps the button that shows the word. */
     protected void press(String word) {
         ArrayList<View> found = new ArrayList<>();

@@ -151,9 +151,7 @@ public class DrawerTest extends AppDriver {
         press("Complete");
         assertEquals("Move not allowed (use Copy)", toast());
         tapPanel(R.id.storage2);
-        tick("dir");
-        tick("two.txt");
-        pick(longPress("dir"), "Move");
+        pickForAll("Move", "dir", "two.txt");
         tapPanel(R.id.storage1);
         press("Complete");
         assertEquals("Move not allowed (use Copy)", toast());

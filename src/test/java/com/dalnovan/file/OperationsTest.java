@@ -249,13 +249,6 @@ public class OperationsTest extends AppDriver {
         assertTrue(new File(storage, "n").exists());
     }
 
-    private void selectTwo() {
-        tick("a.txt");
-        tick("b");
-        AlertDialog options = longPress("b");
-        assertEquals("Multiple Items", title(options));
-    }
-
     @Test
     public void severalItemsAreCopiedThenMovedTogether() throws Exception {
         file("a.txt", 7);
@@ -263,8 +256,11 @@ public class OperationsTest extends AppDriver {
         folder("dest");
         folder("dest2");
         start();
-        selectTwo();
-        pick(latest(), "Copy");
+        tick("a.txt");
+        tick("b");
+        AlertDialog options = longPress("b");
+        assertEquals("Multiple Items", title(options));
+        pick(options, "Copy");
         tap("dest");
         press("Complete");
         assertEquals("Copying Items", progressTitle());
@@ -274,8 +270,7 @@ public class OperationsTest extends AppDriver {
         assertSameBytes(new File(storage, "b/x.txt"), new File(storage, "dest/b/x.txt"));
 
         press("Home");
-        selectTwo();
-        pick(latest(), "Move");
+        pickForAll("Move", "a.txt", "b");
         tap("dest2");
         complete();
         assertEquals("2 / 2 items moved", toast());
@@ -290,8 +285,7 @@ public class OperationsTest extends AppDriver {
         file("b/c/x.txt", 9);
         file("keep.txt", 1);
         start();
-        selectTwo();
-        pick(latest(), "Delete");
+        pickForAll("Delete", "a.txt", "b");
         assertEquals("Delete Items", title(latest()));
         assertEquals("2 items selected", ((TextView) shadowOf(latest()).getView()).getText().toString());
         confirm(latest());
@@ -317,9 +311,7 @@ public class OperationsTest extends AppDriver {
         assertFalse(new File(storage, "dest/a.txt").exists());
 
         press("Home");
-        tick("a.txt");
-        tick("c.txt");
-        pick(longPress("c.txt"), "Copy");
+        pickForAll("Copy", "a.txt", "c.txt");
         press("Home");
         pick(longPress("a.txt"), "Copy");
         tap("dest");
@@ -383,9 +375,7 @@ public class OperationsTest extends AppDriver {
         assertTrue(new File(storage, "dest/b/c").exists());
 
         press("Home");
-        tick("a.txt");
-        tick("b");
-        pick(longPress("b"), "Copy");
+        pickForAll("Copy", "a.txt", "b");
         tap("dest2");
         freeSpace(4096 + folderBytes - 1);
         complete();
@@ -418,16 +408,12 @@ public class OperationsTest extends AppDriver {
         assertEquals("Cannot move to sub-folder", toast());
 
         press("Home");
-        tick("a");
-        tick("ab");
-        pick(longPress("a"), "Copy");
+        pickForAll("Copy", "ab", "a");
         tap("a");
         complete();
         assertEquals("Cannot copy to sub-folder", toast());
         press("Home");
-        tick("a");
-        tick("ab");
-        pick(longPress("a"), "Move");
+        pickForAll("Move", "ab", "a");
         tap("a");
         complete();
         assertEquals("Cannot move to sub-folder", toast());

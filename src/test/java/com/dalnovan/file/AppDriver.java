@@ -155,6 +155,11 @@ public abstract class AppDriver {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2L));
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         later();
+        return latest();
+    }
+
+    /** The dialog on top. */
+    protected AlertDialog latest() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 

@@ -14,7 +14,6 @@ import android.view.Gravity;
 import android.widget.ImageView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -131,7 +130,7 @@ public class BrowseTest extends AppDriver {
 
     private void search(String query) throws InterruptedException {
         press("Search");
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = latest();
         assertEquals("Search", title(dialog));
         confirm(type(dialog, query));
     }
@@ -150,7 +149,7 @@ public class BrowseTest extends AppDriver {
 
         search("rEpOrT");
         assertEquals("2 items found", toast());
-        AlertDialog results = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog results = latest();
         assertEquals("Search Results", title(results));
         assertEquals("[MyReport.pdf, reports]", Arrays.toString(shadowOf(results).getItems()));
         pick(results, "reports");
@@ -158,7 +157,7 @@ public class BrowseTest extends AppDriver {
 
         search("file25");
         assertEquals("1 item found", toast());
-        pick(ShadowAlertDialog.getLatestAlertDialog(), "file25.txt");
+        pick(latest(), "file25.txt");
         assertEquals(61, rows().size());
         assertEquals(16, list.getFirstVisiblePosition());
 
@@ -172,7 +171,7 @@ public class BrowseTest extends AppDriver {
         start();
         search("");
         assertEquals(0, ShadowToast.shownToastCount());
-        assertEquals("Search", title(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals("Search", title(latest()));
     }
 
     @Test
@@ -182,7 +181,7 @@ public class BrowseTest extends AppDriver {
         file("keep.txt", 1);
         start();
         pick(longPress("old"), "Delete");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         later();
         controller.pause();
         assertFalse(new File(storage, "old").exists());

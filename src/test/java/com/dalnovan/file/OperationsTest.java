@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -28,10 +27,6 @@ public class OperationsTest extends AppDriver {
 
     private String info(AlertDialog dialog, int id) {
         return ((TextView) shadowOf(dialog).getView().findViewById(id)).getText().toString();
-    }
-
-    private AlertDialog latest() {
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Completes the pending operation here and waits for its work. */

@@ -18,7 +18,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start: Robolectric, the app's host here, plays the phone. The phone's storage is the folder
@@ -54,6 +57,15 @@ public class StartApp {
         for (int id : panels) {
             System.out.println(((TextView) activity.findViewById(id)).getText());
         }
+
+        // The picture rows' thumbnails are decoded on the adapter's pool: let every load end and
+        // its update run before the picture is taken.
+        Field pool = FileListAdapter.class.getDeclaredField("executor");
+        pool.setAccessible(true);
+        ThreadPoolExecutor loads = (ThreadPoolExecutor) pool.get(list.getAdapter());
+        loads.shutdown();
+        loads.awaitTermination(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         View screen = activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -52,7 +52,12 @@ public abstract class AppDriver {
 
     @Before
     public void makeStorage() throws IOException {
-        storage = tmp.newFolder("storage");
+        useStorage(tmp.newFolder("storage"));
+    }
+
+    /** The phone's storage is the folder. */
+    protected void useStorage(File folder) {
+        storage = folder;
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         registerDisk(storage);
     }

@@ -1,25 +1,16 @@
 package com.dalnovan.file;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -29,28 +20,21 @@ import java.util.concurrent.TimeUnit;
  * disk's figures, and MainActivity starts on it. What the first screen shows is printed, and a
  * picture of it is saved as target/screen.png.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends AppDriver {
 
     @Test
-    public void start() throws Exception {
-        File storage = new File(System.getProperty("storage", ".")).getAbsoluteFile();
-        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-        AppDriver.registerDisk(storage);
+    public void firstScreen() throws Exception {
+        useStorage(new File(System.getProperty("storage", ".")).getAbsoluteFile());
         String sdCard = System.getenv("SECONDARY_STORAGE");
         if (sdCard != null && new File(sdCard).isDirectory()) {
-            AppDriver.registerDisk(new File(sdCard));
+            registerDisk(new File(sdCard));
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        start();
 
-        ListView list = activity.findViewById(R.id.listView);
         System.out.println("Storage: " + storage);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            System.out.println("  " + ((TextView) row.findViewById(R.id.fileName)).getText() + "    "
-                    + ((TextView) row.findViewById(R.id.fileSize)).getText());
+        for (String row : rows()) {
+            System.out.println("  " + row.replace(" | ", "    "));
         }
         int[] panels = {R.id.storage1_title, R.id.storage1_stats1, R.id.storage1_stats2,
                 R.id.storage2_title, R.id.storage2_stats1, R.id.storage2_stats2};
@@ -65,7 +49,7 @@ public class StartApp {
         ThreadPoolExecutor loads = (ThreadPoolExecutor) pool.get(list.getAdapter());
         loads.shutdown();
         loads.awaitTermination(20, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        later();
 
         View screen = activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

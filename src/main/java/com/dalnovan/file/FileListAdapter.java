@@ -79,9 +79,11 @@ class FileListAdapter extends BaseAdapter {
         if (file.isFile()) {
             desc = formatSize(file.length());
         } else if (file.isDirectory()) {
-            // listFiles can return null for an unreadable folder, and summarizeFolder does not
-            // check its argument for null.
-            desc = summarizeFolder(file.listFiles());
+            // listFiles returns null for an unreadable folder, which gets no summary.
+            File[] children = file.listFiles();
+            if (children != null) {
+                desc = summarizeFolder(children);
+            }
         }
         return desc;
     }

@@ -94,6 +94,11 @@ public class FileTransferManager {
 				root = aux.pop ();
 				File [] files = root.listFiles ();
 
+				// an unreadable folder lists as null and counts nothing
+				if (files == null) {
+					continue;
+				}
+
 				// iterate files & folders
 				for (int i = 0; i < files.length; i ++) {
 					// The loop reuses root for each child because the popped folder is no longer
@@ -399,6 +404,11 @@ public class FileTransferManager {
 				sourceRoot = sourceStack.pop ();
 				File [] files = sourceRoot.listFiles ();
 				targetRoot = targetStack.pop ();
+
+				// an unreadable folder cannot be copied
+				if (files == null) {
+					return flag;
+				}
 
 				// iterate files & folders
 				for (int i = 0; i < files.length; i ++) {
@@ -809,6 +819,11 @@ public class FileTransferManager {
 				targetRoot = aux.pop ();
 				File [] files = targetRoot.listFiles ();
 				hasMore = false;
+
+				// an unreadable folder cannot be emptied
+				if (files == null) {
+					return result;
+				}
 
 				// look for sub-folders
 				for (int i = 0; i < files.length; i ++) {

@@ -146,6 +146,13 @@ class FolderOperations {
                 InputStream in;
                 OutputStream out;
 
+                // An unreadable folder lists as null and cannot be copied.
+                if (files == null) {
+                    progressDialog.dismiss();
+                    finishWithError("File error");
+                    return;
+                }
+
                 for (int i = 0; i < files.length; i++) {
                     File f = files[i];
 
@@ -251,6 +258,13 @@ class FolderOperations {
                     File currentDir = stack.pop();
                     File[] files = currentDir.listFiles();
 
+                    // An unreadable folder lists as null and cannot be emptied.
+                    if (files == null) {
+                        progressDialog.dismiss();
+                        finishWithError("File error");
+                        return;
+                    }
+
                     for (int i = 0; i < files.length; i++) {
                         if (files[i].isDirectory()) {
                             subFolder = true;
@@ -329,6 +343,11 @@ class FolderOperations {
             while (!stack.isEmpty()) {
                 File currentDir = stack.pop();
                 File[] files = currentDir.listFiles();
+
+                // An unreadable folder lists as null and counts nothing.
+                if (files == null) {
+                    continue;
+                }
 
                 for (int i = 0; i < files.length; i++) {
                     File file = files[i];

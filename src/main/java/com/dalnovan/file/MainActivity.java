@@ -255,13 +255,18 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Returns the position of name in currentPath using the same name sort as loadFiles, so the
-     * index matches the list row. Returns 0 when the name is missing. A null listFiles result
-     * (unreadable folder) throws here.
+     * index matches the list row. Returns 0 when the name is missing or the folder is unreadable.
      */
     private int indexOfFile(String name)
     {
         File root = new File(currentPath);
         File[] sorted = root.listFiles();
+
+        // unreadable folders list as null
+        if (sorted == null)
+        {
+            return 0;
+        }
 
         Arrays.sort(sorted, new Comparator<File>()
         {

@@ -19,6 +19,7 @@ import java.io.File;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionHandler;
@@ -177,7 +178,7 @@ class FileListAdapter extends BaseAdapter {
         if (file.isDirectory()) {
             type = 0; // Folders
         } else {
-            String ext = getExtension(file.getName());
+            String ext = getExtension(file.getName()).toLowerCase(Locale.ROOT);
             if (extensionTypes.containsKey(ext)) {
                 type = extensionTypes.get(ext);
             } else {
@@ -359,8 +360,10 @@ class FileListAdapter extends BaseAdapter {
             // Photo file.
             case 3: {
                 fullPath = currentDir + "/" + fileName;
-                // Only these endings get thumbnails; gif and tif photos keep the generic icon.
-                if (fullPath.endsWith("jpg") || fullPath.endsWith("jpeg") || fullPath.endsWith("png") || fullPath.endsWith("bmp")) {
+                String lowerPath = fullPath.toLowerCase(Locale.ROOT);
+                // Only these endings, in any case, get thumbnails; gif and tif photos keep the
+                // generic icon.
+                if (lowerPath.endsWith("jpg") || lowerPath.endsWith("jpeg") || lowerPath.endsWith("png") || lowerPath.endsWith("bmp")) {
                     loadThumbnail(icon, fullPath, parent);
                 } else {
                     icon.setImageResource(R.drawable.icon_photo);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import java.io.File;
+import java.util.Locale;
 
 /**
  * Chooses an intent MIME type from the file name's extension.
@@ -35,7 +36,7 @@ class MimeIntentHelper {
 
     protected void applyMimeType(Uri uri, File src, Intent launchIntent) {
         String filePath = src.getName();
-        String fileExtension = getFileExtension(filePath);
+        String fileExtension = getFileExtension(filePath).toLowerCase(Locale.ROOT);
 
         switch (fileExtension) {
 

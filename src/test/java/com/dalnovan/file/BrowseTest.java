@@ -260,7 +260,7 @@ public class BrowseTest extends AppDriver {
         String[][] cases = {{"a.mp3", "audio/mpeg"}, {"a.mpg", "video/mpeg"}, {"a.jpeg", "image/jpeg"},
                 {"a.docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document"},
                 {"a.apk", "application/vnd.android.package-archive"}, {"a.html", "text/html"},
-                {".png", "*/*"}, {"a.png.", "*/*"}, {"png", "*/*"}, {"a.zip", "*/*"}};
+                {"a.MP3", "audio/mpeg"}, {".png", "*/*"}, {"a.png.", "*/*"}, {"png", "*/*"}, {"a.zip", "*/*"}};
         for (String[] c : cases) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri uri = Uri.fromFile(new File(c[0]));

@@ -181,9 +181,10 @@ public class DrawerTest extends AppDriver {
         picture("d.bmp", 1600, 1200);
         picture("e.gif", 20, 20);
         picture("f.tif", 20, 20);
+        picture("G.JPG", 40, 30);
         start();
         long end = System.currentTimeMillis() + 10000;
-        while (Arrays.asList(thumbnail("a.jpg"), thumbnail("b.jpeg"), thumbnail("c.png"), thumbnail("d.bmp")).contains(null)
+        while (Arrays.asList(thumbnail("a.jpg"), thumbnail("b.jpeg"), thumbnail("c.png"), thumbnail("d.bmp"), thumbnail("G.JPG")).contains(null)
                 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             later();
@@ -192,6 +193,7 @@ public class DrawerTest extends AppDriver {
         assertEquals("100x5", thumbnail("b.jpeg").getWidth() + "x" + thumbnail("b.jpeg").getHeight());
         assertEquals("199x199", thumbnail("c.png").getWidth() + "x" + thumbnail("c.png").getHeight());
         assertEquals("100x75", thumbnail("d.bmp").getWidth() + "x" + thumbnail("d.bmp").getHeight());
+        assertEquals("40x30", thumbnail("G.JPG").getWidth() + "x" + thumbnail("G.JPG").getHeight());
         ImageView gif = rowView("e.gif").findViewById(R.id.icon);
         assertEquals(R.drawable.icon_photo, shadowOf(gif.getDrawable()).getCreatedFromResId());
         ImageView tif = rowView("f.tif").findViewById(R.id.icon);

@@ -651,18 +651,19 @@ public class FileTransferManager {
 	}
 
 	/**
-	 * Walks from target up through its parents until it reaches basePath, returning true if any
-	 * path on the way, target included, equals parent. Example: with basePath "/s", parent "/s/a"
-	 * and target "/s/a/b", it checks "/s/a/b" and then "/s/a", so the result is true.
+	 * Walks from target up through its parents until it reaches basePath, or the filesystem root
+	 * for a target outside it, returning true if any path on the way, target included, equals
+	 * parent. Example: with basePath "/s", parent "/s/a" and target "/s/a/b", it checks "/s/a/b"
+	 * and then "/s/a", so the result is true.
 	 */
 	private boolean isSubFolder (String parent, String target) {
 		boolean result = false;
 		File file = new File (target);
 		String targetPath = "";
 
-		while (! file.getAbsolutePath ().equals (basePath)) {
+		while (file != null && ! file.getAbsolutePath ().equals (basePath)) {
 			targetPath = file.getAbsolutePath ();
-			file = new File (file.getParent ());
+			file = file.getParentFile ();
 
 			if (targetPath.equals (parent)) {
 				result = true;

@@ -680,21 +680,22 @@ class FolderOperations {
     }
 
     /**
-     * Walks from the target up through its parents until it reaches rootPath. It returns true when
+     * Walks from the target up through its parents until it reaches rootPath, or the filesystem
+     * root for a target outside it. It returns true when
      * the source equals the target or any ancestor of it.
      */
     private boolean isSubFolder(String sourcePath, String targetPath) {
         boolean status = false;
         File folder = new File(targetPath);
 
-        while (!folder.getAbsolutePath().equals(rootPath)) {
+        while (folder != null && !folder.getAbsolutePath().equals(rootPath)) {
             String folderPath = folder.getAbsolutePath();
             if (folderPath.equals(sourcePath)) {
                 status = true;
                 break;
             }
 
-            folder = new File(folder.getParent());
+            folder = folder.getParentFile();
         }
 
         return status;

@@ -572,10 +572,14 @@ class FileOperator {
                     int divisor = 1024 * 1024;
                     byte[] buffer = new byte[chunkSize];
                     int read;
-                    // The loop runs until the byte count reaches the size read at the start;
-                    // progress is shown in whole megabytes to match the dialog's maximum.
+                    // The loop runs until the byte count reaches the size read at the start, or
+                    // the file ends first; progress is shown in whole megabytes to match the
+                    // dialog's maximum.
                     while (bytesRead < totalSize) {
                         read = in.read(buffer, 0, buffer.length);
+                        if (read < 0) {
+                            break;
+                        }
                         bytesRead += read;
                         out.write(buffer, 0, read);
                         out.flush();

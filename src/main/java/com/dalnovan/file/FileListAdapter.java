@@ -142,7 +142,8 @@ class FileListAdapter extends BaseAdapter {
     }
 
     // Load the thumbnail into the specified image view for the image file at the specified location.
-    private void loadThumbnail(ImageView imageView, String fullPath, ViewGroup listView) {
+    // This method is synchronized, as the pool threads fill the cache.
+    private synchronized void loadThumbnail(ImageView imageView, String fullPath, ViewGroup listView) {
         // The cache is wiped whole once it holds more than 100 entries, bounding memory at the
         // cost of reloading every visible thumbnail.
         if (thumbnailCache.size() > 100) {

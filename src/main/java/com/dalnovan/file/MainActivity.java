@@ -295,9 +295,10 @@ public class MainActivity extends AppCompatActivity
     // -3 restores the state saved before a file operation
     private void loadFiles(int target)
     {
-        // Cleared first, so the list is empty whenever the folder is missing or an exception
-        // occurs.
+        // Cleared first and shown, so the list is empty whenever the folder is missing or an
+        // exception occurs.
         files.clear();
+        adapter.notifyDataSetChanged();
         File dir = new File(currentPath);
 
         try

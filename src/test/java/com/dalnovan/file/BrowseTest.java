@@ -190,6 +190,17 @@ public class BrowseTest extends AppDriver {
         controller.resume();
         later();
         assertEquals(Collections.singletonList("keep.txt"), names());
+
+        File gone = folder("gone/inner");
+        controller.pause().resume();
+        later();
+        tap("gone");
+        assertEquals(1, list.getChildCount());
+        gone.delete();
+        gone.getParentFile().delete();
+        controller.pause().resume();
+        later();
+        assertEquals(0, list.getChildCount());
     }
 
     @Test

@@ -1004,29 +1004,14 @@ public class MainActivity extends AppCompatActivity
             adView.destroy();
         }
 
-        adapter.shutdownExecutor();
-        super.onDestroy();
-    }
-
-    @Override
-    public void onPause()
-    {
-        if (adView != null)
-        {
-            adView.pause();
-        }
-
-        // Blocks the UI thread until pending file, folder and paste work and any running search
-        // finish, so none of them post back to a paused activity.
-        fileActions.waitForTasks();
-        folderActions.joinTasks();
-        pasteController.waitForTasks();
-
+        // A running search is stopped here, not at pause, so leaving the app never waits for the
+        // walk; what it posts on its way out is dropped with the activity.
         if (searchTask != null && searchTask.isAlive())
         {
+            searchTask.interrupt();
             boolean waiting = true;
 
-            // join is retried on interrupt; the pause only continues once the search thread has
+            // join is retried on interrupt; the destroy only continues once the search thread has
             // really ended.
             while (waiting)
             {
@@ -1039,7 +1024,27 @@ public class MainActivity extends AppCompatActivity
                 {
                 }
             }
+
+            handler.removeCallbacksAndMessages(null);
         }
+
+        adapter.shutdownExecutor();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onPause()
+    {
+        if (adView != null)
+        {
+            adView.pause();
+        }
+
+        // Blocks the UI thread until pending file, folder and paste work finish, so none of them
+        // post back to a paused activity. A running search goes on and shows its results.
+        fileActions.waitForTasks();
+        folderActions.joinTasks();
+        pasteController.waitForTasks();
 
         if (handler != null)
         {
@@ -1086,7 +1091,8 @@ public class MainActivity extends AppCompatActivity
                 Stack<File> dirStack = new Stack<File>();
                 dirStack.add(haystack);
 
-                while (!dirStack.isEmpty())
+                // An interrupt from onDestroy ends the walk early.
+                while (!dirStack.isEmpty() && !isInterrupted())
                 {
                     File dir = dirStack.pop();
                     File[] children = dir.listFiles();

@@ -166,6 +166,33 @@ public class BrowseTest extends AppDriver {
     }
 
     @Test
+    public void leavingDuringASearchDoesNotWaitForItAndClosingStopsIt() throws Exception {
+        file("docs/report.txt", 1);
+        start();
+        for (int run = 0; run < 2; run++) {
+            press("Search");
+            type(latest(), "report").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            later();
+            List<Thread> search = new ArrayList<>(Thread.getAllStackTraces().keySet());
+            search.removeIf(thread -> !thread.getClass().getSimpleName().equals("SearchTask") || !thread.isAlive());
+            if (run == 0) {
+                controller.pause();
+                assertTrue(search.get(0).isAlive());
+                settle();
+                controller.resume();
+                assertEquals("1 item found", toast());
+                assertEquals("Search Results", title(latest()));
+                latest().dismiss();
+            } else {
+                controller.pause().stop().destroy();
+                assertFalse(search.get(0).isAlive());
+                later();
+                assertEquals(1, ShadowToast.shownToastCount());
+            }
+        }
+    }
+
+    @Test
     public void anEmptySearchStartsNothing() throws Exception {
         file("a.txt", 1);
         start();

@@ -231,9 +231,8 @@ public class FileTransferManager {
 					File targetFile = new File (target + "/" + name);
 
 					// Names already present in target are skipped and not counted; the count
-					// includes every rename attempted on a free name.
-					if (! targetFile.exists ()) {
-						file.renameTo (targetFile);
+					// includes every rename that succeeded on a free name.
+					if (! targetFile.exists () && file.renameTo (targetFile)) {
 						movedFiles ++;
 					}
 				}

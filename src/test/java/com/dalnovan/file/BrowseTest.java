@@ -128,11 +128,24 @@ public class BrowseTest extends AppDriver {
         assertEquals(Arrays.asList("a | 1 folder", "top.txt | 1 B"), rows());
     }
 
-    private void search(String query) throws InterruptedException {
+    /** Confirms a search and returns its thread while it still runs, or null when none started. */
+    private Thread startSearch(String query) {
         press("Search");
         AlertDialog dialog = latest();
         assertEquals("Search", title(dialog));
-        confirm(type(dialog, query));
+        type(dialog, query).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        later();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getSimpleName().equals("SearchTask") && thread.isAlive()) {
+                return thread;
+            }
+        }
+        return null;
+    }
+
+    private void search(String query) throws InterruptedException {
+        startSearch(query);
+        settle();
     }
 
     @Test
@@ -169,27 +182,20 @@ public class BrowseTest extends AppDriver {
     public void leavingDuringASearchDoesNotWaitForItAndClosingStopsIt() throws Exception {
         file("docs/report.txt", 1);
         start();
-        for (int run = 0; run < 2; run++) {
-            press("Search");
-            type(latest(), "report").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            later();
-            List<Thread> search = new ArrayList<>(Thread.getAllStackTraces().keySet());
-            search.removeIf(thread -> !thread.getClass().getSimpleName().equals("SearchTask") || !thread.isAlive());
-            if (run == 0) {
-                controller.pause();
-                assertTrue(search.get(0).isAlive());
-                settle();
-                controller.resume();
-                assertEquals("1 item found", toast());
-                assertEquals("Search Results", title(latest()));
-                latest().dismiss();
-            } else {
-                controller.pause().stop().destroy();
-                assertFalse(search.get(0).isAlive());
-                later();
-                assertEquals(1, ShadowToast.shownToastCount());
-            }
-        }
+        Thread search = startSearch("report");
+        controller.pause();
+        assertTrue(search.isAlive());
+        settle();
+        controller.resume();
+        assertEquals("1 item found", toast());
+        assertEquals("Search Results", title(latest()));
+        latest().dismiss();
+
+        search = startSearch("report");
+        controller.pause().stop().destroy();
+        assertFalse(search.isAlive());
+        later();
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

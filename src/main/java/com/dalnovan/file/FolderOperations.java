@@ -31,7 +31,7 @@ import java.util.Locale;
 import java.util.Stack;
 
 class FolderOperations {
-    private String currentPath = "";
+    private String sourcePath = "";
     private String rootPath;
     private String newName;
     private int operation = -1;
@@ -104,8 +104,7 @@ class FolderOperations {
                 return;
             }
 
-            FolderStats stats;
-            stats = measureFolder(source);
+            FolderStats stats = measureFolder(source);
             StatFs stat = new StatFs(rootPath);
             long available = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
 
@@ -382,7 +381,7 @@ class FolderOperations {
      */
     private String formatSize(long size) {
         String sizeStr;
-        double fileSize = (double) size;
+        double fileSize = size;
 
         if (fileSize < 1024) {
             sizeStr = Long.toString(size) + " B";
@@ -427,7 +426,7 @@ class FolderOperations {
      * clock do not affect it.
      */
     private void setPendingOperation(String path, int pendingOperation) {
-        currentPath = path;
+        sourcePath = path;
         operation = pendingOperation;
         startTime = SystemClock.elapsedRealtime();
     }
@@ -516,8 +515,8 @@ class FolderOperations {
             return;
         }
 
-        File path_ = new File(path);
-        if (!path_.exists()) return;
+        File folder = new File(path);
+        if (!folder.exists()) return;
 
         ProgressDialog progressDialog = ProgressDialog.show(context, "Deleting Folder", "", true);
         progressDialog.setCanceledOnTouchOutside(false);
@@ -530,18 +529,18 @@ class FolderOperations {
 
     private void renameFolder(String path, String newName) {
         this.newName = newName;
-        File p = new File(path);
-        if (!p.exists()) return;
+        File folder = new File(path);
+        if (!folder.exists()) return;
         // The new name replaces only the last path segment, so the folder stays in the same
         // parent.
         String parentPath = path.substring(0, path.lastIndexOf('/'));
         String newFolderPath = parentPath + "/" + this.newName;
-        File newPath = new File(newFolderPath);
+        File newFolder = new File(newFolderPath);
 
-        if (newPath.exists()) {
+        if (newFolder.exists()) {
             handler.post(makeToast("Folder already exists"));
 
-        } else if (p.renameTo(newPath)) {
+        } else if (folder.renameTo(newFolder)) {
             handler.post(onRenameDone);
 
         } else {
@@ -564,8 +563,7 @@ class FolderOperations {
             public void run() {
                 input.setFocusableInTouchMode(true);
                 input.requestFocusFromTouch();
-                InputMethodManager manager;
-                manager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager manager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                 manager.showSoftInput(input, 0);
             }
         });
@@ -718,8 +716,7 @@ class FolderOperations {
             public void run() {
                 input.setFocusableInTouchMode(true);
                 input.requestFocusFromTouch();
-                InputMethodManager manager;
-                manager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager manager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                 manager.showSoftInput(input, 0);
             }
         });
@@ -802,7 +799,7 @@ class FolderOperations {
      * copyFolder or moveFolder reads it. With no pending operation, nothing happens.
      */
     protected void executePending(String rootPath, String targetFolderPath) {
-        if (!(new File(currentPath)).exists()) {
+        if (!(new File(sourcePath)).exists()) {
             handler.post(makeToast("Folder not found"));
             return;
         }
@@ -811,10 +808,10 @@ class FolderOperations {
 
         // Operation is -1 until a choice is made, and neither branch matches that.
         if (operation == 0) {
-            copyFolder(currentPath, targetFolderPath);
+            copyFolder(sourcePath, targetFolderPath);
 
         } else if (operation == 1) {
-            moveFolder(currentPath, targetFolderPath);
+            moveFolder(sourcePath, targetFolderPath);
         }
     }
 
@@ -911,8 +908,8 @@ class FolderOperations {
         return alertDialog;
     }
 
-    protected String getCurrentPath() {
-        return currentPath;
+    protected String getSourcePath() {
+        return sourcePath;
     }
 
     protected String getNewName() {

@@ -797,7 +797,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void run()
             {
-                String folderPath = folderActions.getCurrentPath();
+                String folderPath = folderActions.getSourcePath();
                 String folderName = folderPath.substring(folderPath.lastIndexOf('/') + 1);
                 int index = indexOfFile(folderName);
                 loadFiles(index);

@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 class FileListAdapter extends BaseAdapter {
 
     private ArrayList<File> files;
-    private ArrayList<String> selectedPaths;
+    private ArrayList<String> selectedNames;
     private DecimalFormat sizeFormat;
     private HashMap<String, Integer> extensionTypes;
     private HashMap<String, Bitmap> thumbnailCache;
@@ -42,7 +42,7 @@ class FileListAdapter extends BaseAdapter {
     public FileListAdapter(Context context, ArrayList<File> list) {
         this.context = context;
         files = list;
-        selectedPaths = new ArrayList<>();
+        selectedNames = new ArrayList<>();
         ThreadFactory factory = Executors.defaultThreadFactory();
         // The pool keeps 20 threads and a queue of one slot; once both are full, further thumbnail
         // jobs go to DropRejectedHandler and are discarded, so a row keeps its placeholder icon
@@ -56,7 +56,7 @@ class FileListAdapter extends BaseAdapter {
 
     // Format the size of a file based on the number of bytes.
     private String formatSize(long bytes) {
-        double d = (double) bytes;
+        double d = bytes;
         String value;
         if (d < 1024) {
             value = Long.toString(bytes) + " B";
@@ -248,18 +248,18 @@ class FileListAdapter extends BaseAdapter {
     }
 
     protected void clearSelection() {
-        selectedPaths.clear();
+        selectedNames.clear();
     }
 
     protected int getSelectedCount() {
-        return selectedPaths.size();
+        return selectedNames.size();
     }
 
     /**
      * The live list is returned, so changes by the caller alter this adapter's selection directly.
      */
-    protected ArrayList<String> getSelectedPaths() {
-        return selectedPaths;
+    protected ArrayList<String> getSelectedNames() {
+        return selectedNames;
     }
 
     @Override
@@ -308,7 +308,7 @@ class FileListAdapter extends BaseAdapter {
         textView.setTextColor(Color.rgb(110, 110, 110));
         textView.setText(fileSize);
         final String currentDir = file.getParent();
-        Integer fileType = getFileType(file);
+        int fileType = getFileType(file);
         ImageView icon = viewHolder.icon;
         CheckBox checkBox = viewHolder.checkBox;
         // Reset first because the row view may be recycled from another file; the loop below
@@ -318,24 +318,24 @@ class FileListAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 boolean exist = false;
-                for (int i = 0; i < selectedPaths.size(); i++) {
+                for (int i = 0; i < selectedNames.size(); i++) {
                     // Selection is kept by base name only, so files with the same name in
                     // different folders share one checked state.
-                    if (selectedPaths.get(i).equals(fileName)) {
+                    if (selectedNames.get(i).equals(fileName)) {
                         exist = true;
                         break;
                     }
                 }
                 if (!exist) {
-                    selectedPaths.add(fileName);
+                    selectedNames.add(fileName);
                 } else {
-                    selectedPaths.remove(fileName);
+                    selectedNames.remove(fileName);
                 }
             }
         });
-        if (selectedPaths.size() > 0) {
-            for (int i = 0; i < selectedPaths.size(); i++) {
-                if (selectedPaths.get(i).equals(fileName)) {
+        if (selectedNames.size() > 0) {
+            for (int i = 0; i < selectedNames.size(); i++) {
+                if (selectedNames.get(i).equals(fileName)) {
                     checkBox.setChecked(true);
                     break;
                 }

@@ -559,7 +559,7 @@ public class MainActivity extends AppCompatActivity
                     // for the whole selection instead of the single-item menu.
                     if (adapter.getSelectedCount() > 1)
                     {
-                        pasteController.buildActionDialog(adapter.getSelectedPaths(), currentPath).show();
+                        pasteController.buildActionDialog(adapter.getSelectedNames(), currentPath).show();
                     }
                     else if (target.isFile())
                     {

@@ -34,9 +34,9 @@ class MimeIntentHelper {
         return extension;
     }
 
-    protected void applyMimeType(Uri uri, File src, Intent launchIntent) {
-        String filePath = src.getName();
-        String fileExtension = getFileExtension(filePath).toLowerCase(Locale.ROOT);
+    protected void applyMimeType(Uri uri, File file, Intent launchIntent) {
+        String fileName = file.getName();
+        String fileExtension = getFileExtension(fileName).toLowerCase(Locale.ROOT);
 
         switch (fileExtension) {
 

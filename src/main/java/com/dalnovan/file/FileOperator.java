@@ -36,7 +36,7 @@ class FileOperator {
     private Runnable onDeleteStart;
     private Runnable onDeleteDone;
     private Runnable onRenameDone;
-    private Runnable onMoveDone;
+    private Runnable onPasteDone;
     private boolean busy;
     private String sourcePath;
     private String rootDir;
@@ -46,7 +46,7 @@ class FileOperator {
     private SimpleDateFormat dateFormat;
     private Typeface typeface;
 
-    public FileOperator(Context context, Handler handler, Runnable onDeleteStart, Runnable onDeleteDone, Runnable onRenameDone, Runnable onMoveDone) {
+    public FileOperator(Context context, Handler handler, Runnable onDeleteStart, Runnable onDeleteDone, Runnable onRenameDone, Runnable onPasteDone) {
         busy = false;
         sourcePath = "";
         operationType = -1;
@@ -56,7 +56,7 @@ class FileOperator {
         this.onDeleteStart = onDeleteStart;
         this.onDeleteDone = onDeleteDone;
         this.onRenameDone = onRenameDone;
-        this.onMoveDone = onMoveDone;
+        this.onPasteDone = onPasteDone;
         dateFormat = new SimpleDateFormat("d MMMM yyyy  HH:mm", Locale.US);
         typeface = Typeface.create("sans-serif", Typeface.NORMAL);
     }
@@ -177,11 +177,11 @@ class FileOperator {
     private AlertDialog createDeleteDialog(final String fileName) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         float density = context.getResources().getDisplayMetrics().density;
-        int offset = (int) (10 * density);
+        int padding = (int) (10 * density);
         TextView textView = new TextView(context);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
         textView.setText(getBaseName(fileName));
-        textView.setPadding(offset, offset * 2, offset, offset);
+        textView.setPadding(padding, padding * 2, padding, padding);
         textView.setGravity(Gravity.CENTER);
         textView.setTextColor(Color.rgb(95, 95, 95));
         builder.setView(textView);
@@ -229,7 +229,7 @@ class FileOperator {
                     file = new File(destination);
                     if (!file.exists()) {
                         if (new File(source).renameTo(new File(destination))) {
-                            handler.post(onMoveDone);
+                            handler.post(onPasteDone);
                         } else {
                             handler.post(createToastMessage("Operation failed"));
                         }
@@ -248,8 +248,8 @@ class FileOperator {
         float density = context.getResources().getDisplayMetrics().density;
         final EditText editText = new EditText(context);
         editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-        int offset = (int) (10 * density);
-        editText.setPadding(offset, offset, offset, offset);
+        int padding = (int) (10 * density);
+        editText.setPadding(padding, padding, padding, padding);
         editText.setGravity(Gravity.CENTER);
         String name = getBaseName(oldName);
         editText.setText(name);
@@ -370,8 +370,8 @@ class FileOperator {
         textView.setGravity(Gravity.CENTER);
         textView.setBackgroundColor(Color.rgb(2, 136, 209));
         textView.setTextColor(Color.WHITE);
-        int offset = (int) (10 * density);
-        textView.setPadding(offset, offset, offset, offset);
+        int padding = (int) (10 * density);
+        textView.setPadding(padding, padding, padding, padding);
         textView.setTypeface(typeface);
         textView.setText(titleText);
         return textView;
@@ -379,10 +379,10 @@ class FileOperator {
 
     // Create a builder to create and return an alert dialog which contains a summary
     // of the file/folder and different options such as copy, delete, move and rename.
-    protected AlertDialog createOptionsDialog(final String folderPath) {
+    protected AlertDialog createOptionsDialog(final String filePath) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.info_view, null);
-        File file = new File(folderPath);
+        File file = new File(filePath);
         final String baseName = file.getName();
         String path = file.getParent() + "/";
         // The size shown is the raw byte count; for a folder File.length gives no meaningful
@@ -408,26 +408,26 @@ class FileOperator {
                     // Copy file.
                     case "Copy": {
                         dialog.dismiss();
-                        selectSource(folderPath, 0);
+                        selectSource(filePath, 0);
                         break;
                     }
                     // Delete file.
                     case "Delete": {
                         dialog.dismiss();
-                        AlertDialog alertDialog = createDeleteDialog(folderPath);
+                        AlertDialog alertDialog = createDeleteDialog(filePath);
                         alertDialog.show();
                         break;
                     }
                     // Move file.
                     case "Move": {
                         dialog.dismiss();
-                        selectSource(folderPath, 1);
+                        selectSource(filePath, 1);
                         break;
                     }
                     // Rename file.
                     case "Rename": {
                         dialog.dismiss();
-                        AlertDialog alertDialog = createRenameDialog(folderPath);
+                        AlertDialog alertDialog = createRenameDialog(filePath);
                         alertDialog.show();
                         break;
                     }
@@ -465,8 +465,8 @@ class FileOperator {
                 long spaceAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
                 // A 64 MB margin is kept on top of the file size; a 100 MB file needs at least 164
                 // MB free on rootDir. Space is checked on rootDir, not on the destination folder.
-                long offset = 64 * 1024 * 1024;
-                if (spaceAvailable < file.length() + offset) {
+                long margin = 64 * 1024 * 1024;
+                if (spaceAvailable < file.length() + margin) {
                     handler.post(createToastMessage("Low storage space"));
                 } else {
                     startCopy(sourcePath, destination);
@@ -522,9 +522,8 @@ class FileOperator {
             // busy is cleared before the pause and the done callback, so a new operation may be
             // started during the 800 ms delay.
             setBusy(false);
-            int offset = 800;
             try {
-                Thread.sleep(offset);
+                Thread.sleep(800);
             } catch (InterruptedException ignored) {
             }
             progressDialog.dismiss();
@@ -599,13 +598,12 @@ class FileOperator {
                 // finished dialog is still shown.
                 setBusy(false);
                 progressDialog.setProgress(progressDialog.getMax());
-                int offset = 800;
                 try {
-                    Thread.sleep(offset);
+                    Thread.sleep(800);
                 } catch (InterruptedException ignored) {
                 }
                 progressDialog.dismiss();
-                handler.post(onMoveDone);
+                handler.post(onPasteDone);
             }
         }
     }

@@ -87,11 +87,11 @@ public class FileTransferManager {
 		FolderStats stats = new FolderStats ();
 
 		if (root.exists ()) {
-			Stack <File> aux = new Stack <File> ();
-			aux.push (root);
+			Stack <File> stack = new Stack <File> ();
+			stack.push (root);
 
-			while (! aux.isEmpty ()) {
-				root = aux.pop ();
+			while (! stack.isEmpty ()) {
+				root = stack.pop ();
 				File [] files = root.listFiles ();
 
 				// an unreadable folder lists as null and counts nothing
@@ -107,7 +107,7 @@ public class FileTransferManager {
 
 					// determine folder
 					if (root.isDirectory ()) {
-						aux.push (root);
+						stack.push (root);
 						stats.dirBytes += root.length ();
 						stats.folderCount ++;
 					}
@@ -310,11 +310,11 @@ public class FileTransferManager {
 			progressDialog.setProgressStyle (ProgressDialog.STYLE_HORIZONTAL);
 			// Integer division truncates: 5,500,000 bytes gives 5. Anything under 1 MiB gives 0,
 			// so the max is forced to 1 below.
-			final int MiB = (int) (totalBytes / (1024 * 1024));
+			final int max = (int) (totalBytes / (1024 * 1024));
 			progressDialog.setProgressNumberFormat (" %1d / %2d MB");
-			progressDialog.setMax (MiB);
+			progressDialog.setMax (max);
 
-			if (MiB < 1) {
+			if (max < 1) {
 				progressDialog.setMax (1);
 			}
 
@@ -382,12 +382,12 @@ public class FileTransferManager {
 		private boolean copyFolder (File sourceRoot, String targetPath, CopyProgress progress) {
 			String folder = sourceRoot.getName ();
 			File targetRoot = new File (targetPath + "/" + folder);
-			boolean flag = false;
+			boolean result = false;
 
 			// mkdir fails if the folder already exists, so an existing folder is never merged
 			// into.
 			if (! targetRoot.mkdir ()) {
-				return flag;
+				return result;
 			}
 
 			String name = "";
@@ -406,7 +406,7 @@ public class FileTransferManager {
 
 				// an unreadable folder cannot be copied
 				if (files == null) {
-					return flag;
+					return result;
 				}
 
 				// iterate files & folders
@@ -419,7 +419,7 @@ public class FileTransferManager {
 						folder = sourceRoot.getName ();
 						File targetFolder = new File (targetRoot.getAbsolutePath () + "/" + folder);
 						if (! targetFolder.mkdir ()) {
-							return flag;
+							return result;
 						}
 
 						targetStack.push (targetFolder);
@@ -432,7 +432,7 @@ public class FileTransferManager {
 						int byteCount = 0;
 
 						if (! createNewFile (file)) {
-							return flag;
+							return result;
 						}
 
 						InputStream input = null;
@@ -462,7 +462,7 @@ public class FileTransferManager {
 							}
 						} catch (Exception e) {
 							closeStreams (input, output);
-							return flag;
+							return result;
 						}
 
 						// close streams
@@ -471,8 +471,8 @@ public class FileTransferManager {
 				}
 			}
 
-			flag = true;
-			return flag;
+			result = true;
+			return result;
 		}
 
 		/**
@@ -572,11 +572,11 @@ public class FileTransferManager {
 			StatFs stats = new StatFs (basePath);
 			long blockSize = stats.getBlockSizeLong ();
 			long blockCount = stats.getAvailableBlocksLong ();
-			long extraPadding = 64 * 1024 * 1024;
+			long margin = 64 * 1024 * 1024;
 
 			// Example: 100 MiB of items needs at least 164 MiB available, computed as block size
 			// times available blocks.
-			if ((totalBytes + extraPadding) > (blockSize * blockCount)) {
+			if ((totalBytes + margin) > (blockSize * blockCount)) {
 				progressDialog.dismiss ();
 				finishWithMessage ("Low storage space");
 				return;
@@ -812,11 +812,11 @@ public class FileTransferManager {
 		private boolean deleteFolder (File targetRoot) {
 			boolean result = false;
 			boolean hasMore = false;
-			Stack <File> aux = new Stack <File> ();
-			aux.push (targetRoot);
+			Stack <File> stack = new Stack <File> ();
+			stack.push (targetRoot);
 
-			while (! aux.isEmpty ()) {
-				targetRoot = aux.pop ();
+			while (! stack.isEmpty ()) {
+				targetRoot = stack.pop ();
 				File [] files = targetRoot.listFiles ();
 				hasMore = false;
 
@@ -835,12 +835,12 @@ public class FileTransferManager {
 
 				// delete files & folders
 				if (hasMore) {
-					aux.push (targetRoot);
+					stack.push (targetRoot);
 					for (int i = 0; i < files.length; i ++) {
 						File child = files [i];
 
 						if (child.isDirectory ()) {
-							aux.push (child);
+							stack.push (child);
 						}
 					}
 				} else {

@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity
 {
     private FileOperator fileActions;
     private FolderOperations folderActions;
-    private FileTransferManager pasteController;
+    private FileTransferManager selectionActions;
 
     private SearchTask searchTask;
     private MimeIntentHelper fileOpener;
@@ -559,7 +559,7 @@ public class MainActivity extends AppCompatActivity
                     // for the whole selection instead of the single-item menu.
                     if (adapter.getSelectedCount() > 1)
                     {
-                        pasteController.buildActionDialog(adapter.getSelectedNames(), currentPath).show();
+                        selectionActions.buildActionDialog(adapter.getSelectedNames(), currentPath).show();
                     }
                     else if (target.isFile())
                     {
@@ -627,9 +627,9 @@ public class MainActivity extends AppCompatActivity
      * True while any of the three operation helpers reports busy. The add, complete, home and
      * search buttons do nothing in that case.
      */
-    private boolean hasActiveSelection()
+    private boolean isAnyOperationBusy()
     {
-        if (fileActions.isBusy() || folderActions.isBusy() || pasteController.isBusy())
+        if (fileActions.isBusy() || folderActions.isBusy() || selectionActions.isBusy())
         {
             return true;
         }
@@ -702,15 +702,13 @@ public class MainActivity extends AppCompatActivity
         });
 
         AlertDialog dialog = builder.create();
-        float density2 = context.getResources().getDisplayMetrics().density;
         TextView header = new TextView(context);
-        int pad2 = (int) (10 * density2);
 
         header.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 28);
         header.setGravity(Gravity.CENTER);
         header.setBackgroundColor(Color.rgb(2, 136, 209));
         header.setTextColor(Color.WHITE);
-        header.setPadding(pad2, pad2, pad2, pad2);
+        header.setPadding(pad, pad, pad, pad);
         header.setText("Search");
         header.setTypeface(typeface);
 
@@ -727,8 +725,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void run()
             {
-                Parcelable state = listView.onSaveInstanceState();
-                savedListState = state;
+                savedListState = listView.onSaveInstanceState();
             }
         };
     }
@@ -807,7 +804,7 @@ public class MainActivity extends AppCompatActivity
 
     public void OnAddButton(View view)
     {
-        if (hasActiveSelection() == false)
+        if (isAnyOperationBusy() == false)
         {
             folderActions.showCreateFolderDialog(currentPath);
         }
@@ -815,35 +812,35 @@ public class MainActivity extends AppCompatActivity
 
     public void OnCompleteButton(View view)
     {
-        if (hasActiveSelection() == false)
+        if (isAnyOperationBusy() == false)
         {
             long fileTime = fileActions.getLastOpTime();
             long folderTime = folderActions.getStartTime();
-            long pasteTime = pasteController.getStartTime();
+            long selectionTime = selectionActions.getStartTime();
 
             // All three timestamps at zero means no copy, move or paste has been started.
-            if (fileTime == 0 && folderTime == 0 && pasteTime == 0)
+            if (fileTime == 0 && folderTime == 0 && selectionTime == 0)
             {
                 Toast.makeText(this, "Select file/folder", Toast.LENGTH_SHORT).show();
             }
             else
             {
                 // the most recently started pending operation is completed
-                long newestFile = SystemClock.elapsedRealtime() - fileTime;
-                long newestFolder = SystemClock.elapsedRealtime() - folderTime;
-                long newestPaste = SystemClock.elapsedRealtime() - pasteTime;
+                long fileAge = SystemClock.elapsedRealtime() - fileTime;
+                long folderAge = SystemClock.elapsedRealtime() - folderTime;
+                long selectionAge = SystemClock.elapsedRealtime() - selectionTime;
 
-                if (newestFile < newestFolder && newestFile < newestPaste)
+                if (fileAge < folderAge && fileAge < selectionAge)
                 {
                     fileActions.performPending(homePath, currentPath);
                 }
-                else if (newestFolder < newestFile && newestFolder < newestPaste)
+                else if (folderAge < fileAge && folderAge < selectionAge)
                 {
                     folderActions.executePending(homePath, currentPath);
                 }
-                else if (newestPaste < newestFile && newestPaste < newestFolder)
+                else if (selectionAge < fileAge && selectionAge < folderAge)
                 {
-                    pasteController.resumeOperation(homePath, currentPath);
+                    selectionActions.resumeOperation(homePath, currentPath);
                 }
             }
         }
@@ -851,7 +848,7 @@ public class MainActivity extends AppCompatActivity
 
     public void OnHomeButton(View view)
     {
-        if (hasActiveSelection() == false)
+        if (isAnyOperationBusy() == false)
         {
             currentPath = homePath;
             loadFiles(0);
@@ -860,7 +857,7 @@ public class MainActivity extends AppCompatActivity
 
     public void OnSearchButton(View view)
     {
-        if (hasActiveSelection() == false)
+        if (isAnyOperationBusy() == false)
         {
             AlertDialog searchDialog = buildSearchDialog();
             searchDialog.show();
@@ -883,7 +880,7 @@ public class MainActivity extends AppCompatActivity
      */
     public void selectInternalStorage()
     {
-        if (fileActions.isBusy() == false && folderActions.isBusy() == false && pasteController.isBusy() == false)
+        if (fileActions.isBusy() == false && folderActions.isBusy() == false && selectionActions.isBusy() == false)
         {
             homePath = internalPath;
             currentPath = internalPath;
@@ -905,7 +902,7 @@ public class MainActivity extends AppCompatActivity
         }
         else
         {
-            if (fileActions.isBusy() == false && folderActions.isBusy() == false && pasteController.isBusy() == false)
+            if (fileActions.isBusy() == false && folderActions.isBusy() == false && selectionActions.isBusy() == false)
             {
                 homePath = sdCardPath;
                 currentPath = sdCardPath;
@@ -986,7 +983,7 @@ public class MainActivity extends AppCompatActivity
         // its operation. They run through the shared handler.
         fileActions = new FileOperator(this, handler, createSaveStateTask(), createRestoreStateTask(), createSelectFileTask(), createSelectFilePathTask());
         folderActions = new FolderOperations(this, handler, createSaveStateTask(), createRestoreStateTask(), createSelectFolderTask(), createSelectFolderPathTask());
-        pasteController = new FileTransferManager(this, handler, createReloadTask());
+        selectionActions = new FileTransferManager(this, handler, createReloadTask());
 
         currentPath = Environment.getExternalStorageDirectory().getAbsolutePath();
         loadFiles(0);
@@ -1044,7 +1041,7 @@ public class MainActivity extends AppCompatActivity
         // post back to a paused activity. A running search goes on and shows its results.
         fileActions.waitForTasks();
         folderActions.joinTasks();
-        pasteController.waitForTasks();
+        selectionActions.waitForTasks();
 
         if (handler != null)
         {

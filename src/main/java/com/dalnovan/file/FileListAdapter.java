@@ -286,10 +286,10 @@ class FileListAdapter extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.file_item_view, parent, false);
             viewHolder = new ItemViewHolder();
-            viewHolder.icon = (ImageView) convertView.findViewById(R.id.icon);
-            viewHolder.name = (TextView) convertView.findViewById(R.id.fileName);
-            viewHolder.size = (TextView) convertView.findViewById(R.id.fileSize);
-            viewHolder.checkBox = (CheckBox) convertView.findViewById(R.id.fileCheckBox);
+            viewHolder.icon = convertView.findViewById(R.id.icon);
+            viewHolder.name = convertView.findViewById(R.id.fileName);
+            viewHolder.size = convertView.findViewById(R.id.fileSize);
+            viewHolder.checkBox = convertView.findViewById(R.id.fileCheckBox);
             convertView.setTag(viewHolder);
             StateListDrawable selectedDrawable = new StateListDrawable();
             selectedDrawable.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(Color.rgb(211, 211, 211)));

@@ -390,13 +390,13 @@ class FileOperator {
         String fileSize = Long.toString(file.length());
         Date date = new Date(file.lastModified());
         String modifiedDate = dateFormat.format(date);
-        TextView textView = (TextView) dialogView.findViewById(R.id.nameValueView);
+        TextView textView = dialogView.findViewById(R.id.nameValueView);
         textView.setText(baseName);
-        textView = (TextView) dialogView.findViewById(R.id.pathValueView);
+        textView = dialogView.findViewById(R.id.pathValueView);
         textView.setText(path);
-        textView = (TextView) dialogView.findViewById(R.id.sizeValueView);
+        textView = dialogView.findViewById(R.id.sizeValueView);
         textView.setText(fileSize);
-        textView = (TextView) dialogView.findViewById(R.id.dateValueView);
+        textView = dialogView.findViewById(R.id.dateValueView);
         textView.setText(modifiedDate);
         final CharSequence items[] = {"Copy", "Delete", "Move", "Rename"};
         AlertDialog.Builder builder = new AlertDialog.Builder(context);

@@ -850,10 +850,10 @@ class FolderOperations {
         Date date = new Date(file.lastModified());
         String modifiedLabel = dateFormat.format(date);
 
-        TextView nameValueView = (TextView) infoView.findViewById(R.id.nameValueView);
-        TextView pathValueView = (TextView) infoView.findViewById(R.id.pathValueView);
-        TextView sizeValueView = (TextView) infoView.findViewById(R.id.sizeValueView);
-        TextView dateValueView = (TextView) infoView.findViewById(R.id.dateValueView);
+        TextView nameValueView = infoView.findViewById(R.id.nameValueView);
+        TextView pathValueView = infoView.findViewById(R.id.pathValueView);
+        TextView sizeValueView = infoView.findViewById(R.id.sizeValueView);
+        TextView dateValueView = infoView.findViewById(R.id.dateValueView);
         nameValueView.setText(name);
         pathValueView.setText(pathLabel);
         sizeValueView.setText(sizeLabel);

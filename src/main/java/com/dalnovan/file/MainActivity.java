@@ -25,7 +25,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -223,33 +222,33 @@ public class MainActivity extends AppCompatActivity
 
         if (mode == 1)
         {
-            ((LinearLayout) findViewById(R.id.storage1)).setBackgroundColor(highlight);
-            ((ImageView) findViewById(R.id.image1)).setBackgroundColor(highlight);
-            ((TextView) findViewById(R.id.storage1_title)).setBackgroundColor(highlight);
-            ((SeekBar) findViewById(R.id.seekbar1)).setBackgroundColor(highlight);
-            ((TextView) findViewById(R.id.storage1_stats1)).setBackgroundColor(highlight);
-            ((TextView) findViewById(R.id.storage1_stats2)).setBackgroundColor(highlight);
-            ((LinearLayout) findViewById(R.id.storage2)).setBackgroundColor(plain);
-            ((ImageView) findViewById(R.id.image2)).setBackgroundColor(plain);
-            ((TextView) findViewById(R.id.storage2_title)).setBackgroundColor(plain);
-            ((SeekBar) findViewById(R.id.seekbar2)).setBackgroundColor(plain);
-            ((TextView) findViewById(R.id.storage2_stats1)).setBackgroundColor(plain);
-            ((TextView) findViewById(R.id.storage2_stats2)).setBackgroundColor(plain);
+            findViewById(R.id.storage1).setBackgroundColor(highlight);
+            findViewById(R.id.image1).setBackgroundColor(highlight);
+            findViewById(R.id.storage1_title).setBackgroundColor(highlight);
+            findViewById(R.id.seekbar1).setBackgroundColor(highlight);
+            findViewById(R.id.storage1_stats1).setBackgroundColor(highlight);
+            findViewById(R.id.storage1_stats2).setBackgroundColor(highlight);
+            findViewById(R.id.storage2).setBackgroundColor(plain);
+            findViewById(R.id.image2).setBackgroundColor(plain);
+            findViewById(R.id.storage2_title).setBackgroundColor(plain);
+            findViewById(R.id.seekbar2).setBackgroundColor(plain);
+            findViewById(R.id.storage2_stats1).setBackgroundColor(plain);
+            findViewById(R.id.storage2_stats2).setBackgroundColor(plain);
         }
         else if (mode == 2)
         {
-            ((LinearLayout) findViewById(R.id.storage1)).setBackgroundColor(plain);
-            ((ImageView) findViewById(R.id.image1)).setBackgroundColor(plain);
-            ((TextView) findViewById(R.id.storage1_title)).setBackgroundColor(plain);
-            ((SeekBar) findViewById(R.id.seekbar1)).setBackgroundColor(plain);
-            ((TextView) findViewById(R.id.storage1_stats1)).setBackgroundColor(plain);
-            ((TextView) findViewById(R.id.storage1_stats2)).setBackgroundColor(plain);
-            ((LinearLayout) findViewById(R.id.storage2)).setBackgroundColor(highlight);
-            ((ImageView) findViewById(R.id.image2)).setBackgroundColor(highlight);
-            ((TextView) findViewById(R.id.storage2_title)).setBackgroundColor(highlight);
-            ((SeekBar) findViewById(R.id.seekbar2)).setBackgroundColor(highlight);
-            ((TextView) findViewById(R.id.storage2_stats1)).setBackgroundColor(highlight);
-            ((TextView) findViewById(R.id.storage2_stats2)).setBackgroundColor(highlight);
+            findViewById(R.id.storage1).setBackgroundColor(plain);
+            findViewById(R.id.image1).setBackgroundColor(plain);
+            findViewById(R.id.storage1_title).setBackgroundColor(plain);
+            findViewById(R.id.seekbar1).setBackgroundColor(plain);
+            findViewById(R.id.storage1_stats1).setBackgroundColor(plain);
+            findViewById(R.id.storage1_stats2).setBackgroundColor(plain);
+            findViewById(R.id.storage2).setBackgroundColor(highlight);
+            findViewById(R.id.image2).setBackgroundColor(highlight);
+            findViewById(R.id.storage2_title).setBackgroundColor(highlight);
+            findViewById(R.id.seekbar2).setBackgroundColor(highlight);
+            findViewById(R.id.storage2_stats1).setBackgroundColor(highlight);
+            findViewById(R.id.storage2_stats2).setBackgroundColor(highlight);
         }
     }
 
@@ -368,7 +367,7 @@ public class MainActivity extends AppCompatActivity
 
     private void setupStorageWidgets()
     {
-        SeekBar seek1 = (SeekBar) findViewById(R.id.seekbar1);
+        SeekBar seek1 = findViewById(R.id.seekbar1);
         // With no thumb and every touch consumed, the seek bars act as read-only usage gauges.
         seek1.setThumb(null);
         seek1.setOnTouchListener(new View.OnTouchListener()
@@ -380,7 +379,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        SeekBar seek2 = (SeekBar) findViewById(R.id.seekbar2);
+        SeekBar seek2 = findViewById(R.id.seekbar2);
         seek2.setThumb(null);
         seek2.setOnTouchListener(new View.OnTouchListener()
         {
@@ -403,8 +402,8 @@ public class MainActivity extends AppCompatActivity
         }
 
         updateStorageStats();
-        LinearLayout storage1Btn = (LinearLayout) findViewById(R.id.storage1);
-        LinearLayout storage2Btn = (LinearLayout) findViewById(R.id.storage2);
+        LinearLayout storage1Btn = findViewById(R.id.storage1);
+        LinearLayout storage2Btn = findViewById(R.id.storage2);
 
         storage1Btn.setOnClickListener(new View.OnClickListener()
         {
@@ -424,7 +423,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         drawer.addDrawerListener(new DrawerLayout.DrawerListener()
         {
@@ -463,12 +462,12 @@ public class MainActivity extends AppCompatActivity
         long used1 = total1 - available1 * blockBytes1;
         int usagePercent1 = (int) ((double) used1 / total1 * 100);
 
-        TextView storage1Stats1 = (TextView) findViewById(R.id.storage1_stats1);
-        TextView storage1Stats2 = (TextView) findViewById(R.id.storage1_stats2);
+        TextView storage1Stats1 = findViewById(R.id.storage1_stats1);
+        TextView storage1Stats2 = findViewById(R.id.storage1_stats2);
         storage1Stats1.setText("Total : " + formatSize(total1));
         storage1Stats2.setText("Used : " + formatSize(used1) + "  (" + usagePercent1 + " %)");
 
-        SeekBar progress1 = (SeekBar) findViewById(R.id.seekbar1);
+        SeekBar progress1 = findViewById(R.id.seekbar1);
         progress1.setProgress(usagePercent1);
 
         // The second storage panel is only refreshed when secondary storage was detected.
@@ -481,12 +480,12 @@ public class MainActivity extends AppCompatActivity
             long used2 = total2 - available2 * blockBytes2;
             int usagePercent2 = (int) ((double) used2 / total2 * 100);
 
-            TextView storage2Stats1 = (TextView) findViewById(R.id.storage2_stats1);
-            TextView storage2Stats2 = (TextView) findViewById(R.id.storage2_stats2);
+            TextView storage2Stats1 = findViewById(R.id.storage2_stats1);
+            TextView storage2Stats2 = findViewById(R.id.storage2_stats2);
             storage2Stats1.setText("Total : " + formatSize(total2));
             storage2Stats2.setText("Used : " + formatSize(used2) + "  (" + usagePercent2 + " %)");
 
-            SeekBar progress2 = (SeekBar) findViewById(R.id.seekbar2);
+            SeekBar progress2 = findViewById(R.id.seekbar2);
             progress2.setProgress(usagePercent2);
         }
     }
@@ -498,7 +497,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                TextView label = (TextView) view.findViewById(R.id.fileName);
+                TextView label = view.findViewById(R.id.fileName);
                 String name = label.getText().toString();
                 String fullPath = currentPath + "/" + name;
                 File target = new File(fullPath);
@@ -548,7 +547,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
             {
-                TextView label = (TextView) view.findViewById(R.id.fileName);
+                TextView label = view.findViewById(R.id.fileName);
                 String name = label.getText().toString();
                 String fullPath = currentPath + "/" + name;
                 File target = new File(fullPath);
@@ -888,7 +887,7 @@ public class MainActivity extends AppCompatActivity
             highlightStorage(1);
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(Gravity.START);
         loadFiles(0);
     }
@@ -911,7 +910,7 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(Gravity.START);
         loadFiles(0);
     }
@@ -919,7 +918,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed()
     {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         // An open drawer is closed first; that back press does not also change folder.
         if (drawer.isDrawerOpen(Gravity.START))
@@ -948,13 +947,13 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
         context = this;
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         setupListeners();
 
         files = new ArrayList<File>();
@@ -988,7 +987,7 @@ public class MainActivity extends AppCompatActivity
         currentPath = Environment.getExternalStorageDirectory().getAbsolutePath();
         loadFiles(0);
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest ad = new AdRequest.Builder().build();
         adView.loadAd(ad);
     }

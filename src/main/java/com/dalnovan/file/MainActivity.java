@@ -507,7 +507,7 @@ public class MainActivity extends AppCompatActivity
                     if (target.isFile())
                     {
                         Uri fileUri = Uri.fromFile(target);
-                        Intent launchIntent = new Intent("android.intent.action.VIEW");
+                        Intent launchIntent = new Intent(Intent.ACTION_VIEW);
                         fileOpener.applyMimeType(fileUri, target, launchIntent);
 
                         try

@@ -205,8 +205,7 @@ class FileOperator {
             }
         });
         AlertDialog dialog = builder.create();
-        TextView dialogTitle = createTitleView("Delete File");
-        dialog.setCustomTitle(dialogTitle);
+        dialog.setCustomTitle(createTitleView("Delete File"));
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }
@@ -288,8 +287,7 @@ class FileOperator {
             }
         });
         AlertDialog dialog = builder.create();
-        TextView dialogTitle = createTitleView("Rename File");
-        dialog.setCustomTitle(dialogTitle);
+        dialog.setCustomTitle(createTitleView("Rename File"));
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }
@@ -444,8 +442,7 @@ class FileOperator {
             }
         });
         AlertDialog dialog = builder.create();
-        TextView dialogTitle = createTitleView("File Options");
-        dialog.setCustomTitle(dialogTitle);
+        dialog.setCustomTitle(createTitleView("File Options"));
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }

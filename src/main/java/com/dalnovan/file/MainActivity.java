@@ -112,17 +112,15 @@ public class MainActivity extends AppCompatActivity
             labels[j] = sorted[j].getName();
         }
 
-        // The click handler indexes this sorted array, so its order must match the labels array.
-        final File[] finalOrder = sorted;
-
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
+        // The click handler indexes this sorted array, so its order must match the labels array.
         builder.setItems(labels, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                File selected = finalOrder[which];
+                File selected = sorted[which];
                 dialog.dismiss();
 
                 // Opens the folder that holds the match and scrolls to the match's row in it.
